@@ -1,0 +1,106 @@
+package com.telvivan.compassballcamera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** The host's part, as a phone gives it: sensors, permissions, a back camera, a location, and the GL thread. */
+class Phone {
+    static final int WIDTH = 1080, HEIGHT = 1920;
+
+    static void sensors(int... types) {
+        for (int type : types) shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.hardware.SensorManager.class)).addSensor(ShadowSensor.newInstance(type));
+    }
+
+    static void allSensors() {
+        sensors(Sensor.TYPE_GYROSCOPE, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ACCELEROMETER);
+    }
+
+    static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    static void backCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
+    static Location location(double latitude, double longitude, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /** A phone with every sensor, both permissions and a back camera. */
+    static void full() {
+        allSensors();
+        grant(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        backCamera();
+    }
+
+    /** Gives the phone's LocationManager a last known fix, from the provider of the location. */
+    static void knownLocation(ActivityController<MainActivity> controller, Location location) {
+        shadowOf(controller.get().getSystemService(LocationManager.class)).setLastKnownLocation(location.getProvider(), location);
+    }
+
+    /** Creates, starts and resumes MainActivity, then calls the renderer's surface callbacks once. */
+    static MainActivity start(ActivityController<MainActivity> controller) {
+        controller.setup();
+        surface(controller.get());
+        return controller.get();
+    }
+
+    static MainActivity start() {
+        return start(Robolectric.buildActivity(MainActivity.class));
+    }
+
+    static void surface(MainActivity activity) {
+        final SceneRenderer renderer = activity.scene.renderer;
+        onGlThread(activity, () -> {
+            renderer.onSurfaceCreated(null, null);
+            renderer.onSurfaceChanged(null, WIDTH, HEIGHT);
+        });
+    }
+
+    /** Runs the task on the GL thread after what is queued there, then lets the UI thread catch up. */
+    static void onGlThread(MainActivity activity, Runnable task) {
+        CountDownLatch done = new CountDownLatch(1);
+        activity.scene.queueEvent(() -> {
+            try {
+                task.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("GL thread stuck");
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void settle(MainActivity activity) {
+        onGlThread(activity, () -> { });
+        onGlThread(activity, () -> { });
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Google Mobile Ads SDK's AdView (play-services-ads): a blank view that the layout
+// can hold. Loading, resuming, pausing and destroying do nothing and make no network call.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest adRequest) {
+    }
+
+    public void resume() {
+    }
+
+    public void pause() {
+    }
+
+    public void destroy() {
+    }
+}

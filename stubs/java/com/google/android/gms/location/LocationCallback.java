@@ -1,0 +1,7 @@
+// Replacement for Google Play services' LocationCallback (play-services-location).
+package com.google.android.gms.location;
+
+public class LocationCallback {
+    public void onLocationResult(LocationResult locationResult) {
+    }
+}
