@@ -102,57 +102,57 @@ public class Matrix4 extends Matrix {
     public static void leftRotateOnlyM(float r[], int ro,
                                        float x, float y, float z)
     {
-        // Saves entries 12–14, which are the translation column when ro is 0, so that only the
-        // rotational part changes.
-        float px = r[12], py = r[13], pz = r[14];
+        // Saves entries ro+12 to ro+14, the translation column, so that only the rotational part
+        // changes.
+        float px = r[ro+12], py = r[ro+13], pz = r[ro+14];
         leftRotateM(r, ro, x, y, z);
-        r[12] = px;
-        r[13] = py;
-        r[14] = pz;
+        r[ro+12] = px;
+        r[ro+13] = py;
+        r[ro+14] = pz;
     }
 
     public static void leftRotateOnlyM(float r[], int ro, float angle,
                                        float x, float y, float z)
     {
-        float px = r[12], py = r[13], pz = r[14];
+        float px = r[ro+12], py = r[ro+13], pz = r[ro+14];
         leftRotateM(r, ro, angle, x, y, z);
-        r[12] = px;
-        r[13] = py;
-        r[14] = pz;
+        r[ro+12] = px;
+        r[ro+13] = py;
+        r[ro+14] = pz;
     }
 
     public static void setRotateM(float r[], int ro,
                                   float x, float y, float z)
     {
         float l = (float) sqrt(x * x + y * y + z * z);
-        float px = r[12], py = r[13], pz = r[14];
+        float px = r[ro+12], py = r[ro+13], pz = r[ro+14];
         // A zero vector gives the identity. Either way the full 16 entries are overwritten, which
         // is why entries 12–14 are saved and restored.
         if(l!=0) setRotateM(r, ro, l, x, y, z);
         else setIdentityM(r, ro);
-        r[12] = px;
-        r[13] = py;
-        r[14] = pz;
+        r[ro+12] = px;
+        r[ro+13] = py;
+        r[ro+14] = pz;
     }
 
     public static void setRotateOnlyM(float r[], int ro,
                                       float x, float y, float z)
     {
-        float px = r[12], py = r[13], pz = r[14];
+        float px = r[ro+12], py = r[ro+13], pz = r[ro+14];
         setRotateM(r, ro, x, y, z);
-        r[12] = px;
-        r[13] = py;
-        r[14] = pz;
+        r[ro+12] = px;
+        r[ro+13] = py;
+        r[ro+14] = pz;
     }
 
     public static void setRotateOnlyM(float r[], int ro, float angle,
                                       float x, float y, float z)
     {
-        float px = r[12], py = r[13], pz = r[14];
+        float px = r[ro+12], py = r[ro+13], pz = r[ro+14];
         setRotateM(r, ro, angle, x, y, z);
-        r[12] = px;
-        r[13] = py;
-        r[14] = pz;
+        r[ro+12] = px;
+        r[ro+13] = py;
+        r[ro+14] = pz;
     }
 
     public static void rightRotateM(float r[], int ro, float angle,
@@ -368,10 +368,11 @@ public class Matrix4 extends Matrix {
                                                float l, float h, float yl, float yh, float zl, float zh)
     {
         float s = h-l;
-        // All three entries are drawn uniformly from [l, h), and nothing else in r is written.
+        // Each entry is drawn uniformly from its own range, x from [l, h), and nothing else in r
+        // is written.
         r[ro+12] = (float)random()*s+l;
-        r[ro+13] = (float)random()*s+l;
-        r[ro+14] = s*(float)random()+l;
+        r[ro+13] = (float)random()*(yh-yl)+yl;
+        r[ro+14] = (zh-zl)*(float)random()+zl;
     }
 
     public static void leftRandomTranslateM(float r[], int ro,
@@ -447,9 +448,9 @@ public class Matrix4 extends Matrix {
     public static void setDiagonal(float r[], int ro, float x, float y, float z)
     {
         setIdentityM(r, ro);
-        r[0] = x;
-        r[5] = y;
-        r[10] = z;
+        r[ro+0] = x;
+        r[ro+5] = y;
+        r[ro+10] = z;
     }
 
 /////////////////////////////
@@ -509,14 +510,14 @@ public class Matrix4 extends Matrix {
     {
         // The inputs are copied into temp because multiplyQQ cannot write over its own inputs. The
         // result is r·Q here and Q·r in leftRotate.
-        assignQQ(temp, 0, r, 0);
+        assignQQ(temp, 0, r, ro);
         assignQR(temp, 4, x, y, z);
         multiplyQQ(r, ro, temp, 0, temp, 4);
     }
 
     public static void leftRotate(float r[], int ro, float x, float y, float z)
     {
-        assignQQ(temp, 0, r, 0);
+        assignQQ(temp, 0, r, ro);
         assignQR(temp, 4, x, y, z);
         multiplyQQ(r, ro, temp, 4, temp, 0);
     }
