@@ -1,10 +1,13 @@
 // Stand-in for a phone's GPU, for the tests and the start: a Robolectric shadow of GLES20 that
 // answers the two queries the app makes of the GPU as a phone would. Robolectric's own shadow
-// gives the names of textures, shaders and programs; the drawing calls do nothing. No renderer is
-// rebuilt.
+// gives the names of textures, shaders and programs. Nothing is drawn: a draw call only notes the
+// program it was made with. No renderer is rebuilt.
 package standin;
 
 import android.opengl.GLES20;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -17,6 +20,21 @@ public class ShadowGpu extends ShadowGLES20 {
 
     /** Texture units. */
     static final int TEXTURE_UNITS = 16;
+
+    /** The program of each draw call, in order. */
+    public static final List<Integer> drawn = new CopyOnWriteArrayList<>();
+
+    private static int program;
+
+    @Implementation
+    protected static void glUseProgram(int program) {
+        ShadowGpu.program = program;
+    }
+
+    @Implementation
+    protected static void glDrawArrays(int mode, int first, int count) {
+        drawn.add(program);
+    }
 
     @Implementation
     protected static String glGetString(int name) {

@@ -3,6 +3,8 @@ package com.telvivan.compassballcamera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.location.Location;
@@ -13,7 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.concurrent.CountDownLatch;
@@ -96,6 +100,23 @@ class Phone {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The showing alert dialog whose title or message is the string, or null. */
+    static AlertDialog shown(int string) {
+        String text = RuntimeEnvironment.getApplication().getString(string);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
+            if (dialog.isShowing() && (text.equals(String.valueOf(shadow.getTitle())) || text.equals(String.valueOf(shadow.getMessage()))))
+                return (AlertDialog) dialog;
+        }
+        return null;
+    }
+
+    /** Clicks the dialog's button, as the user would, and lets the dialog act on it. */
+    static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
