@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.view.View;
 
 import org.junit.After;
@@ -18,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.File;
 import java.util.Arrays;
@@ -28,34 +24,10 @@ import standin.ShadowGpu;
 @RunWith(RobolectricTestRunner.class)
 public class DisplayTest {
     private static final String PHONE_EXTENSIONS = ShadowGpu.extensions;
-    private long time = 0;
 
     @After
     public void restoreExtensions() {
         ShadowGpu.extensions = PHONE_EXTENSIONS;
-    }
-
-    /** Sends the accelerometer and magnetometer readings far enough apart that the filters take them whole. */
-    private void lie(MainActivity activity, float[] gravity, float[] field) {
-        SensorManager sensors = activity.getSystemService(SensorManager.class);
-        for (int i = 0; i < 2; i++) {
-            time += 100_000_000_000L;
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(gravity).setTimestamp(time).build());
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(field).setTimestamp(time).build());
-        }
-        Phone.settle(activity);
-    }
-
-    /** The rows of a column-major 3x3 matrix. */
-    private static float[] rows(float[] m) {
-        return new float[]{m[0], m[3], m[6], m[1], m[4], m[7], m[2], m[5], m[8]};
-    }
-
-    private static void assertRows(float[] expected, float[] columnMajor) {
-        float[] actual = rows(columnMajor);
-        for (int i = 0; i < 9; i++) assertEquals(Arrays.toString(actual), expected[i], actual[i], 1e-4);
     }
 
     /** Job 3: the matrix of the shown display follows the phone, lying flat then turned a quarter turn. */
@@ -64,11 +36,11 @@ public class DisplayTest {
         Phone.full();
         MainActivity activity = Phone.start();
         // Flat, top to the north: south is -y, east is +x and up is +z on the phone.
-        lie(activity, new float[]{0, 0, 9.81f}, new float[]{0, 22, -40});
-        assertRows(new float[]{0, -1, 0, 1, 0, 0, 0, 0, 1}, activity.scene.renderer.compass.mM);
+        Phone.lie(activity, new float[]{0, 0, 9.81f}, new float[]{0, 22, -40});
+        Phone.assertRows(new float[]{0, -1, 0, 1, 0, 0, 0, 0, 1}, activity.scene.renderer.compass.mM);
         // A quarter turn to the left: the top points west and north is +x on the phone.
-        lie(activity, new float[]{0, 0, 9.81f}, new float[]{22, 0, -40});
-        assertRows(new float[]{-1, 0, 0, 0, -1, 0, 0, 0, 1}, activity.scene.renderer.compass.mM);
+        Phone.lie(activity, new float[]{0, 0, 9.81f}, new float[]{22, 0, -40});
+        Phone.assertRows(new float[]{-1, 0, 0, 0, -1, 0, 0, 0, 1}, activity.scene.renderer.compass.mM);
     }
 
     /** Job 4: the shaders compile as GLSL ES 1.00. */
@@ -99,11 +71,11 @@ public class DisplayTest {
         ShadowGpu.drawn.clear();
         Phone.onGlThread(activity, () -> renderer.onDrawFrame(null));
         activity.findViewById(R.id.backGroundButton).performClick();
-        lie(activity, new float[]{0, 0, 9.81f}, new float[]{0, 22, -40});
+        Phone.lie(activity, new float[]{0, 0, 9.81f}, new float[]{0, 22, -40});
         Phone.onGlThread(activity, () -> renderer.onDrawFrame(null));
         assertEquals(Arrays.asList(CompassWood.program, CompassSky.program), ShadowGpu.drawn);
-        assertRows(new float[]{0, -1, 0, 1, 0, 0, 0, 0, 1}, renderer.compassSky.rotationMatrix);
-        assertRows(new float[]{1, 0, 0, 0, 1, 0, 0, 0, 1}, renderer.compass.mM);
+        Phone.assertRows(new float[]{0, -1, 0, 1, 0, 0, 0, 0, 1}, renderer.compassSky.rotationMatrix);
+        Phone.assertRows(new float[]{1, 0, 0, 0, 1, 0, 0, 0, 1}, renderer.compass.mM);
 
         activity.findViewById(R.id.backGroundButton).performClick();
         activity.findViewById(R.id.cameraButton).performClick();
@@ -130,8 +102,8 @@ public class DisplayTest {
             assertEquals(expected, activity.scene.renderer.compassTransparent.selector);
             assertEquals(expected, activity.selector);
         }
-        lie(activity, new float[]{0, 0, 9.81f}, new float[]{0, 22, -40});
-        assertRows(new float[]{0, -1, 0, 1, 0, 0, 0, 0, 1}, activity.scene.renderer.compassTransparent.rotationMatrix);
+        Phone.lie(activity, new float[]{0, 0, 9.81f}, new float[]{0, 22, -40});
+        Phone.assertRows(new float[]{0, -1, 0, 1, 0, 0, 0, 0, 1}, activity.scene.renderer.compassTransparent.rotationMatrix);
     }
 
     /** Job 14: without the camera extension the camera button hides and the note's "do not show" is kept. */

@@ -1,5 +1,6 @@
 package com.telvivan.compassballcamera;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -7,9 +8,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.hardware.Camera;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,8 +22,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -28,7 +35,7 @@ class Phone {
     static final int WIDTH = 1080, HEIGHT = 1920;
 
     static void sensors(int... types) {
-        for (int type : types) shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.hardware.SensorManager.class)).addSensor(ShadowSensor.newInstance(type));
+        for (int type : types) shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(type));
     }
 
     static void allSensors() {
@@ -103,6 +110,31 @@ class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static long time = 0;
+
+    /** Sends the accelerometer and magnetometer readings far enough apart that the filters take them whole. */
+    static void lie(MainActivity activity, float[] gravity, float[] field) {
+        SensorManager sensors = activity.getSystemService(SensorManager.class);
+        for (int i = 0; i < 2; i++) {
+            time += 100_000_000_000L;
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(gravity).setTimestamp(time).build());
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(field).setTimestamp(time).build());
+        }
+        Phone.settle(activity);
+    }
+
+    /** The rows of a column-major 3x3 matrix. */
+    static float[] rows(float[] m) {
+        return new float[]{m[0], m[3], m[6], m[1], m[4], m[7], m[2], m[5], m[8]};
+    }
+
+    static void assertRows(float[] expected, float[] columnMajor) {
+        float[] actual = rows(columnMajor);
+        for (int i = 0; i < 9; i++) assertEquals(Arrays.toString(actual), expected[i], actual[i], 1e-4);
+    }
+
     /** The showing alert dialog whose title or message is the string, or null. */
     static AlertDialog shown(int string) {
         String text = RuntimeEnvironment.getApplication().getString(string);
@@ -118,6 +150,18 @@ class Phone {
     static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the dialog's view. */
+    static String text(AlertDialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The button of the bar that shows the string. */
+    static View button(MainActivity activity, int string) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(string), View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
     }
 
     static void settle(MainActivity activity) {
