@@ -241,6 +241,14 @@ public class GLTools extends GLES20 {
         catch (IOException e) {
             return null;
             }
+        finally {
+            // Closing the reader closes the stream under it.
+            try {
+                bufferedReader.close();
+                }
+            catch (IOException e) {
+                }
+            }
 
         return body.toString();
         }

@@ -85,6 +85,8 @@ public class MainActivity extends Activity implements SensorEventListener {
     Location currentLocation=null;
     boolean locationUpdatesEnabled=false,locationUpdatesOngoing=false,calibrateAtStart=true;
     final int REQUEST_CHECK_SETTINGS=1234;
+    // Set when the user declines the settings prompt, so that it is not shown again on resume.
+    boolean locationSettingsDeclined=false;
 
     // Settings values
     boolean trueNorth=true,crossHair=true,keepScreenOn=true,brightScreen=true;
@@ -438,9 +440,10 @@ public class MainActivity extends Activity implements SensorEventListener {
             public void onFailure(@NonNull Exception e) {
                 // The failure is cast to ApiException without a check. The settings resolution
                 // result comes back through onActivityResult with REQUEST_CHECK_SETTINGS. If
-                // sending the intent fails, location updates simply stay disabled.
+                // sending the intent fails, or the user declined it before, location updates
+                // simply stay disabled.
                 int statusCode=((ApiException)e).getStatusCode();
-                if (statusCode==LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
+                if (statusCode==LocationSettingsStatusCodes.RESOLUTION_REQUIRED&&!locationSettingsDeclined) {
                     try {
                         ((ResolvableApiException)e).startResolutionForResult(MainActivity.this, REQUEST_CHECK_SETTINGS);
                     }catch(IntentSender.SendIntentException e2) {}
@@ -517,8 +520,9 @@ public class MainActivity extends Activity implements SensorEventListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only marks updates as allowed. onResume runs after this and checks the settings again,
-        // which starts the updates.
+        // which starts the updates. A decline is remembered so that onResume does not ask again.
         if(requestCode==REQUEST_CHECK_SETTINGS&&resultCode==RESULT_OK) locationUpdatesEnabled=true;
+        else if(requestCode==REQUEST_CHECK_SETTINGS) locationSettingsDeclined=true;
     }
 
     // Show or hide camera

@@ -219,12 +219,14 @@ public class SceneRenderer extends GLTools implements GLSurfaceView.Renderer
 				if(cameraGL.camera == null)
 				{
 					cameraOn = false;
+					// Read here, since onPause may null cameraGL before the UI thread runs this.
+					final boolean permission = cameraGL.permission;
 					scene.post(new Runnable()
 					{
 						@Override
 						public void run() 
 						{
-							if(cameraGL.permission)
+							if(permission)
 							{
 								main.showMessage(R.string.no_camera, false);
 							}

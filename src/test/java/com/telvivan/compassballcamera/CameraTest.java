@@ -14,7 +14,10 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
@@ -55,6 +58,24 @@ public class CameraTest {
         assertNotNull(Phone.shown(R.string.no_camera));
         assertShown(activity, R.id.cameraButton, false);
         assertShown(activity, R.id.cameraSpace, false);
+    }
+
+    /** Job 7: the note still shows when the GL thread closes the camera before the UI thread gets to it. */
+    @Test
+    public void noCameraNoteSurvivesAPauseBeforeItShows() {
+        Phone.allSensors();
+        Phone.grant(Manifest.permission.CAMERA);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        MainActivity activity = Phone.start(controller);
+        controller.pause();
+        Phone.settle(activity);
+        ShadowDialog.reset();
+        SceneRenderer renderer = activity.scene.renderer;
+        Phone.onGlThread(activity, () -> {
+            renderer.setCamera();
+            renderer.onPause();
+        });
+        assertNotNull(Phone.shown(R.string.no_camera));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.telvivan.compassballcamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,15 +93,22 @@ public class LocationTest {
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
-    /** Job 10: with location off the settings check asks for resolution, and RESULT_OK lets the updates start. */
-    @Test
-    public void disabledLocationAsksForResolution() {
+    private static ActivityController<MainActivity> startWithLocationOff() {
         Phone.full();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         LocationManager locationManager = controller.get().getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        MainActivity activity = Phone.start(controller);
+        Phone.start(controller);
+        return controller;
+    }
+
+    /** Job 10: with location off the settings check asks for resolution, and RESULT_OK lets the updates start. */
+    @Test
+    public void disabledLocationAsksForResolution() {
+        ActivityController<MainActivity> controller = startWithLocationOff();
+        MainActivity activity = controller.get();
+        LocationManager locationManager = activity.getSystemService(LocationManager.class);
         ShadowActivity.IntentForResult resolution = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, resolution.intent.getAction());
         assertEquals(activity.REQUEST_CHECK_SETTINGS, resolution.requestCode);
@@ -112,6 +120,18 @@ public class LocationTest {
         assertTrue(activity.locationUpdatesEnabled);
         controller.resume();
         assertFalse(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    /** Job 10: a declined settings prompt is not asked again when the activity resumes. */
+    @Test
+    public void declinedSettingsPromptIsNotAskedAgain() {
+        ActivityController<MainActivity> controller = startWithLocationOff();
+        MainActivity activity = controller.get();
+        ShadowActivity.IntentForResult resolution = shadowOf(activity).getNextStartedActivityForResult();
+        controller.pause();
+        shadowOf(activity).receiveResult(resolution.intent, Activity.RESULT_CANCELED, null);
+        controller.resume();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     /** Job 9: change north and renew location need the location permission. */
