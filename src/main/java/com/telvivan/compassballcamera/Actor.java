@@ -285,8 +285,6 @@ public abstract class Actor extends GLTools {
         float x = oiM[12];
         float y = oiM[13];
         float z = oiM[14];
-        float absZ = Math.abs(z);
-        float delta = zMin;
         // wZ0 and wZ are r·cos and r·sin of a side plane's slope (sqratio/zMin). Together they
         // push each plane outward by the sphere radius, so a sphere that only partly overlaps
         // still counts as inside. The far plane is not tested.

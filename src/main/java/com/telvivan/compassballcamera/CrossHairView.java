@@ -39,7 +39,7 @@ public class CrossHairView extends View {
         red.setStyle(Paint.Style.STROKE);
         red.setColor(0xffff0000);
         // Stroke width scales with the arm but never drops below 2 px. A radius of 270 gives 5.4.
-        red.setStrokeWidth(Math.max((float) 2, radius / 50));
+        red.setStrokeWidth(Math.max(2f, radius / 50));
         }
 
     @Override
