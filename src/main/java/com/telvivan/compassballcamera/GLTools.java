@@ -69,23 +69,23 @@ public class GLTools extends GLES20 {
 
     // Compiles a shader whose source is read from a raw resource
     private static int createShader(final int shaderID,final int type) {
-        String vs = readTextFileFromRawResource(shaderID);
-        int vh = glCreateShader(type);
-        glShaderSource(vh,vs);
-        glCompileShader(vh);
+        String source = readTextFileFromRawResource(shaderID);
+        int shader = glCreateShader(type);
+        glShaderSource(shader,source);
+        glCompileShader(shader);
         if (showStatus) {
             String shaderName=main.getResources().getResourceEntryName(shaderID);
             int[] compiled  = new int[1];
-            glGetShaderiv(vh, GL_COMPILE_STATUS, compiled, 0);
+            glGetShaderiv(shader, GL_COMPILE_STATUS, compiled, 0);
             if (compiled[0] == GL_TRUE)
                 Log.d("Hej", shaderName + ": Compilation successful");
             else {
                 Log.d("Hej", shaderName + ": Compilation failed");
-                String errors   = glGetShaderInfoLog(vh);
+                String errors   = glGetShaderInfoLog(shader);
                 Log.d("Hej", errors);
                 }
             }
-        return vh;
+        return shader;
         }
 
     public static void createVertexAttribRectangleVBO(int attribNumber) {
@@ -386,8 +386,8 @@ public class GLTools extends GLES20 {
         }
 
     public int requiredTextureImageUnits() {
-        int[] params2=new int[1];
-        glGetTexParameteriv(GL_TEXTURE_EXTERNAL_OES,GL_REQUIRED_TEXTURE_IMAGE_UNITS_OES,params2,0);
-        return params2[0];
+        int[] params=new int[1];
+        glGetTexParameteriv(GL_TEXTURE_EXTERNAL_OES,GL_REQUIRED_TEXTURE_IMAGE_UNITS_OES,params,0);
+        return params[0];
         }
     }

@@ -97,7 +97,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         setContentView(R.layout.activity_main);
 
         // Get scene
-        scene=(Scene)findViewById(R.id.scene);
+        scene=findViewById(R.id.scene);
 
         // Get sensors
         sensorManager=(SensorManager)this.getSystemService(Context.SENSOR_SERVICE);
@@ -124,7 +124,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
         // Enable ads
         MobileAds.initialize(this,getResources().getString(R.string.ad_app_id));
-        adView=(AdView)findViewById(R.id.adView);
+        adView=findViewById(R.id.adView);
         AdRequest adRequest=new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -218,7 +218,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     // Handle changed sensor data
     @Override
     public void onSensorChanged(SensorEvent event) {
-        float rotX,rotY,rotZ,angle,s,c,vX,vY,vZ,v,uX,uY,uZ,u,dot,nX,nY,nZ,E0X,E0Y,E0Z,dt,cdE,sdE,sdN,cdN;
+        float rotX,rotY,rotZ,angle,s,c,vX,vY,vZ,v,uX,uY,uZ,u,dot,nX,nY,nZ,E0X,E0Y,E0Z,dt,xx,xy,xz,yx,yy,yz,zx,zy,zz;
 
         if(event.sensor.getType()==Sensor.TYPE_ACCELEROMETER){
             // Sensor timestamps are in nanoseconds, so dt is in seconds. The first sample gives
@@ -307,25 +307,22 @@ public class MainActivity extends Activity implements SensorEventListener {
         // first row gets cos·E0 + sin·n and the second row gets cos·n − sin·E0. For 10° that is
         // cos ≈ 0.985 and sin ≈ 0.174. At cDeclination=1 and sDeclination=0 the pair passes
         // through unchanged.
-        cdE=cDeclination*(E0X/s)+sDeclination*(nX/u);
-        cdN=cDeclination*(E0Y/s)+sDeclination*(nY/u);
-        sdE=cDeclination*(E0Z/s)+sDeclination*(nZ/u);
-        // From here on nX, nY, nZ, vX and vY are reused as outputs. Each line still reads the old
-        // n component it needs before that component is overwritten, so reordering these lines
-        // corrupts the matrix.
-        sdN=cDeclination*(nX/u)-sDeclination*(E0X/s);
-        nX=cDeclination*(nY/u)-sDeclination*(E0Y/s);
-        nY=cDeclination*(nZ/u)-sDeclination*(E0Z/s);
+        xx=cDeclination*(E0X/s)+sDeclination*(nX/u);
+        xy=cDeclination*(E0Y/s)+sDeclination*(nY/u);
+        xz=cDeclination*(E0Z/s)+sDeclination*(nZ/u);
+        yx=cDeclination*(nX/u)-sDeclination*(E0X/s);
+        yy=cDeclination*(nY/u)-sDeclination*(E0Y/s);
+        yz=cDeclination*(nZ/u)-sDeclination*(E0Z/s);
         // The third row is the normalized gravity vector. The nine values go to setMatrix row by
         // row.
-        nZ=filteredAccelX/v;
-        vX=filteredAccelY/v;
-        vY=filteredAccelZ/v;
+        zx=filteredAccelX/v;
+        zy=filteredAccelY/v;
+        zz=filteredAccelZ/v;
 
         scene.setMatrix(
-                cdE,cdN,sdE,
-                sdN,nX,nY,
-                nZ,vX,vY);
+                xx,xy,xz,
+                yx,yy,yz,
+                zx,zy,zz);
     }
 
     // Handle changed sensor accuracy
@@ -340,7 +337,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     // Set accuracy value
     private void setAccuracy(){
         if(dialog!=null) {
-            TextView textView = (TextView) dialog.findViewById(R.id.accuracyValue);
+            TextView textView = dialog.findViewById(R.id.accuracyValue);
             if (textView != null){
                 if(accuracyValue==SensorManager.SENSOR_STATUS_ACCURACY_LOW) textView.setText(R.string.low);
                 else if(accuracyValue==SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) textView.setText(R.string.medium);
@@ -353,10 +350,10 @@ public class MainActivity extends Activity implements SensorEventListener {
     private void setMagneticField(){
         // The view is cached for the dialog's lifetime. It is reset to null when the dialog is
         // cancelled or dismissed.
-        if(magneticFieldValueView==null&&dialog!=null) magneticFieldValueView=(TextView)dialog.findViewById(R.id.magneticFieldValue);
+        if(magneticFieldValueView==null&&dialog!=null) magneticFieldValueView=dialog.findViewById(R.id.magneticFieldValue);
         if(magneticFieldValueView!=null) {
             // Uses the raw, unfiltered magnitude. The display rotation does not change the length.
-            magneticFieldValue = (float) Math.sqrt((double) (magX * magX + magY * magY + magZ * magZ));
+            magneticFieldValue = (float) Math.sqrt(magX * magX + magY * magY + magZ * magZ);
             magneticFieldValueView.setText(getResources().getString(R.string.magnetic_field_value,magneticFieldValue));
         }
     }
@@ -485,10 +482,10 @@ public class MainActivity extends Activity implements SensorEventListener {
         TextView northView=null,declinationView=null,latitudeView=null,longitudeView=null;
 
         if(dialog!=null){
-            northView=(TextView)dialog.findViewById(R.id.northValue);
-            declinationView=(TextView)dialog.findViewById(R.id.declinationValue);
-            latitudeView=(TextView)dialog.findViewById(R.id.latitudeValue);
-            longitudeView=(TextView)dialog.findViewById(R.id.longitudeValue);
+            northView=dialog.findViewById(R.id.northValue);
+            declinationView=dialog.findViewById(R.id.declinationValue);
+            latitudeView=dialog.findViewById(R.id.latitudeValue);
+            longitudeView=dialog.findViewById(R.id.longitudeValue);
         }
 
         // True north needs a location. Without one, the declination rotation falls back to the
@@ -585,7 +582,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         setAccuracy();
         setMagneticField();
 
-        Button changeNorthButton=(Button)dialog.findViewById(R.id.changeNorthButton);
+        Button changeNorthButton=dialog.findViewById(R.id.changeNorthButton);
         changeNorthButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 trueNorth=!trueNorth;
@@ -597,14 +594,14 @@ public class MainActivity extends Activity implements SensorEventListener {
                 }
             }});
 
-        Button renewLocationButton=(Button)dialog.findViewById(R.id.renewLocationButton);
+        Button renewLocationButton=dialog.findViewById(R.id.renewLocationButton);
         renewLocationButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(ActivityCompat.checkSelfPermission(MainActivity.this,Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED) startLocationUpdates();
                 else showMessage(R.string.no_location_permission,false);
             }});
 
-        Button calibrateButton=(Button)dialog.findViewById(R.id.calibrateButton);
+        Button calibrateButton=dialog.findViewById(R.id.calibrateButton);
         calibrateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showCalibrateDialog(false);
@@ -675,12 +672,11 @@ public class MainActivity extends Activity implements SensorEventListener {
                         break;
                     case 2:
                         try {
-                            Intent emailIntent=new Intent(Intent.ACTION_SEND);
-                            emailIntent.setType("text/plain");
-                            emailIntent.putExtra(Intent.EXTRA_SUBJECT,getResources().getString(R.string.share_title));
-                            String ttt="https://play.google.com/store/apps/details?id="+getPackageName();
-                            emailIntent.putExtra(Intent.EXTRA_TEXT,ttt);
-                            startActivity(Intent.createChooser(emailIntent,getResources().getString(R.string.share_app_title)));
+                            Intent shareIntent=new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_SUBJECT,getResources().getString(R.string.share_title));
+                            shareIntent.putExtra(Intent.EXTRA_TEXT,"https://play.google.com/store/apps/details?id="+getPackageName());
+                            startActivity(Intent.createChooser(shareIntent,getResources().getString(R.string.share_app_title)));
                         }catch(Exception e){}
                         break;
                     case 3:

@@ -365,12 +365,11 @@ public class Matrix4 extends Matrix {
     }
 
     public static void setRandomTranslateOnlyM(float r[], int ro,
-                                               float l, float h, float yl, float yh, float zl, float zh)
+                                               float xl, float xh, float yl, float yh, float zl, float zh)
     {
-        float s = h-l;
-        // Each entry is drawn uniformly from its own range, x from [l, h), and nothing else in r
+        // Each entry is drawn uniformly from its own range, x from [xl, xh), and nothing else in r
         // is written.
-        r[ro+12] = (float)random()*s+l;
+        r[ro+12] = (float)random()*(xh-xl)+xl;
         r[ro+13] = (float)random()*(yh-yl)+yl;
         r[ro+14] = (zh-zl)*(float)random()+zl;
     }
